@@ -36,7 +36,7 @@ public class StarOpenSSLTest {
 		assertThrows(IllegalStateException.class, () -> StarOpenSSL.ClientRegistSecretKey(""));
 	}
 
-	@Test
+	@Test(timeout = 9000)
 	public void connectWriteReadClose() {
 		int handle = StarOpenSSL.ClientInit("localhost", port, key);
 		assertEquals(0, StarOpenSSL.ReadClientSocket(handle, 100, 200).getLen());
