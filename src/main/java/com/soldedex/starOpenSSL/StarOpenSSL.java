@@ -104,9 +104,7 @@ public class StarOpenSSL {
 		if(openssl_handle < 0){
 			throw new IllegalStateException("ReadClientSocket opensll_handle  -1");
 		}
-		OpenSSLDate data = new OpenSSLDate();
-		data = SocketRead(openssl_handle, max_len, time_out);
-		return data;
+		return SocketRead(openssl_handle, max_len, time_out);
 		
 	}
 	/**
