@@ -30,12 +30,10 @@ public class StarOpenSSL {
 	 * 如果返回true表示设置成功 返回false表示设置失败
 	 */
 	public static boolean ClientRegistSecretKey(String keyPath) throws IllegalStateException{
-		boolean flag = false;
 		if(keyPath.isEmpty()){
 			throw new IllegalStateException("ClientInit Failed parm is invalid");
 		}
-		flag = RegistSecretKey(keyPath);
-		return flag;
+		return RegistSecretKey(keyPath);
 	}
 	/**
 	 * 初始化客户端的SSL
@@ -54,11 +52,10 @@ public class StarOpenSSL {
 	 */
 	public static int ClientInit(String ipAddr,int port,String keyPath)throws IllegalStateException
 	{
-		int Ret = -1;
 		if(ipAddr.isEmpty() || port < 0 || keyPath.isEmpty()){
 			throw new IllegalStateException("ClientInit Failed parm is invalid");
 		}
-		Ret = Init(ipAddr, port, keyPath);
+		int Ret = Init(ipAddr, port, keyPath);
 		if(Ret == -1){
 
 			throw new IllegalStateException("ClientInit Failed -1");
@@ -77,12 +74,10 @@ public class StarOpenSSL {
 	 *  false 表示释放失败
 	 */
 	public static boolean ClientUnInit(int openssl_handle)throws IllegalStateException{
-		boolean flag = false;
 		if(openssl_handle < 0){
 			throw new IllegalStateException("ClientUnInit opensll_handle  -1");
 		}
-		flag = UnInit(openssl_handle);
-		return flag;
+		return UnInit(openssl_handle);
 	}
 	/**
 	 *读取客户端Socket
@@ -144,8 +139,7 @@ public class StarOpenSSL {
 		if(openssl_handle < 0){
 			throw new IllegalStateException("WriteClientSocket opensll_handle  -1");
 		}
-		int Ret = -1;
-		Ret = SocketWrite(openssl_handle, openSSLDate, time_out);
+		int Ret = SocketWrite(openssl_handle, openSSLDate, time_out);
 		if(Ret < 0)
 		{
 			throw new IllegalStateException("WriteClientSocket len  -1");
